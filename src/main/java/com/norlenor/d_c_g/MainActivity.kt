@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity() {
             // label and center it.
             post {
                 findViewsByType(this, TextView::class.java).forEach { text ->
-                    text.textSize = cfg.bottomNavFontSizeSp
+                    text.textSize = cfg.bottomNavFontSizeSp.toFloat()
                     text.setIncludeFontPadding(false)
                     text.gravity = Gravity.CENTER
                 }

@@ -55,6 +55,7 @@ public final class R {
         public static int error_security_blocked = 2131689523;
         public static int error_ssl_certificate_invalid = 2131689524;
         public static int error_unknown = 2131689525;
+        public static int splash_countdown = 2131689643;
         public static int update_download_failed = 2131689644;
         public static int update_downloading = 2131689645;
         public static int update_force_message = 2131689646;

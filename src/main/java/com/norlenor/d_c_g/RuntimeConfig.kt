@@ -35,3 +35,10 @@ data class RuntimeConfig(
     val updateTaskId: String,
     val updateServerUrl: String,
 )
+
+/** One bottom navigation tab: its label, the URL it opens and an optional drawable name for its icon. */
+data class NavItem(
+    val title: String,
+    val url: String,
+    val iconName: String,
+)
