@@ -225,8 +225,9 @@ class MainActivityTest {
 
     @Test
     fun `tab label modes, height and font size`() {
-        val icons = startApp(testConfig(a).copy(bottomNavDisplayMode = "icon"))
+        val icons = startApp(testConfig(a).copy(bottomNavDisplayMode = "icon", hasUploadedNavIcons = true))
             .requireViewById<BottomNavigationView>(R.id.bottomNav)
+        assertNull(icons.itemIconTintList)
         assertEquals(NavigationBarView.LABEL_VISIBILITY_UNLABELED, icons.labelVisibilityMode)
         assertEquals("", icons.menu.getItem(0).title.toString())
         assertNotNull(icons.menu.getItem(0).icon)
@@ -234,6 +235,7 @@ class MainActivityTest {
         val texts = startApp(testConfig(a).copy(bottomNavDisplayMode = "text", bottomNavHeightDp = 64, bottomNavFontSizeSp = 15))
             .requireViewById<BottomNavigationView>(R.id.bottomNav)
         shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(texts.itemIconTintList)
         assertEquals(NavigationBarView.LABEL_VISIBILITY_LABELED, texts.labelVisibilityMode)
         assertEquals("Home", texts.menu.getItem(0).title.toString())
         assertNull(texts.menu.getItem(0).icon)
@@ -259,6 +261,9 @@ class MainActivityTest {
         val event = JSONObject(a.posted.single())
         assertEquals("pull_refresh", event.getString("event"))
         assertEquals("${a.url}/home", event.getString("url"))
+
+        val off = startApp(testConfig(a).copy(pullToRefreshEnabled = false))
+        assertFalse(off.requireViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled)
     }
 
     @Test
