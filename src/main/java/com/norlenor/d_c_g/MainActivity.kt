@@ -1,5 +1,6 @@
 package com.norlenor.d_c_g
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -239,8 +240,14 @@ class MainActivity : AppCompatActivity() {
             private fun handleUrl(view: WebView?, url: String): Boolean {
                 val lower = url.lowercase(Locale.ROOT)
                 // Only intercept non-web URIs (custom schemes like intent://, tel://, etc.)
+                // and hand them to the app that views them.
                 // All http/https URLs are allowed to load in the WebView.
-                return !lower.startsWith("http://") && !lower.startsWith("https://")
+                if (lower.startsWith("http://") || lower.startsWith("https://")) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (_: ActivityNotFoundException) {
+                }
+                return true
             }
 
             @Suppress("DEPRECATION")
@@ -661,9 +668,6 @@ class MainActivity : AppCompatActivity() {
             val candidateIdentity = urlFailureIdentity(candidate)
             candidateIdentity != failedIdentity && !isBadUrl(candidate)
         }
-            ?: ordered.firstOrNull { candidate ->
-                urlFailureIdentity(candidate) != failedIdentity
-            }
     }
 
     /** Check if the device has network connectivity. */
@@ -679,8 +683,7 @@ class MainActivity : AppCompatActivity() {
         val loadedIdentity = urlFailureIdentity(url)
         if (loadedIdentity.isBlank() || cfg.launchUrls.none { urlFailureIdentity(it) == loadedIdentity }) return false
         val normalizedTitle = title.lowercase(Locale.ROOT)
-        return normalizedTitle.contains("403") ||
-            normalizedTitle.contains("forbidden") ||
+        return isForbiddenLikeContent(normalizedTitle) ||
             (normalizedTitle.contains("nginx") && normalizedTitle.contains("403"))
     }
 
@@ -755,12 +758,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Return URL candidates in the best order to probe first.
-     *  The last known-good URL comes first, then the preferred target URL,
-     *  then the other configured launch URLs. */
+     *  On the first tab the last known-good URL comes first, then the preferred
+     *  target URL, then the other configured launch URLs. */
     private fun orderedLaunchCandidates(preferredUrl: String, cfg: RuntimeConfig): List<String> {
         val candidates = mutableListOf<String>()
-        // Prefer the already-known working entry when it is present.
-        lastGoodLaunchUrl(cfg)?.let { grandmaUrl ->
+        // Prefer the already-known working entry when it is present; the other tabs open their own URL.
+        lastGoodLaunchUrl(cfg)?.takeIf { activeNavIndex == 0 }?.let { grandmaUrl ->
             if (grandmaUrl.isNotBlank()) {
                 candidates.add(grandmaUrl)
             }
@@ -778,8 +781,9 @@ class MainActivity : AppCompatActivity() {
         val lower = url.lowercase(Locale.ROOT)
         if (!(lower.startsWith("http://") || lower.startsWith("https://"))) return false
 
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = (URL(url).openConnection() as HttpURLConnection)
+            conn = (URL(url).openConnection() as HttpURLConnection)
             conn.instanceFollowRedirects = true
             conn.connectTimeout = 4000
             conn.readTimeout = 4000
@@ -796,21 +800,22 @@ class MainActivity : AppCompatActivity() {
                 }
             }.orEmpty().lowercase(Locale.ROOT)
 
-            conn.disconnect()
             if (code in 400..599) return true
             isForbiddenLikeContent(body)
         } catch (_: Exception) {
             false
+        } finally {
+            conn?.disconnect()
         }
     }
 
-    /** Detect common 403/forbidden markers in a small text snapshot. */
+    /** Detect the common "403 Forbidden" marker in a small text snapshot. */
     private fun isForbiddenLikeContent(text: String): Boolean {
-        return text.contains("403") || text.contains("forbidden")
+        return text.contains("403 forbidden")
     }
 
     /** Choose the launch URL to use.
-     *  Priority: last known-good URL → preferred target URL → other configured URLs,
+     *  Priority: last known-good URL (first tab) → preferred target URL → other configured URLs,
      *  skipping blocked origins. */
     private fun resolveLaunchUrl(preferredUrl: String, cfg: RuntimeConfig): String {
         val candidates = orderedLaunchCandidates(preferredUrl = preferredUrl, cfg = cfg)

@@ -122,7 +122,11 @@ class MainActivityTest {
         val forbiddenTitle = object : WebView(activity) {
             override fun getTitle() = "403 Forbidden"
         }
+        val flightTitle = object : WebView(activity) {
+            override fun getTitle() = "Flight 403 to Oslo"
+        }
         activity.addContentView(forbiddenTitle, ViewGroup.LayoutParams(1, 1))
+        activity.addContentView(flightTitle, ViewGroup.LayoutParams(1, 1))
         val sslHandler = object : SslErrorHandler() {}
         val failures = listOf<(String) -> WebView>(
             { client.onReceivedError(view, mainFrame(it), null); view },
@@ -138,13 +142,21 @@ class MainActivityTest {
         )
         var current = "${a.url}/home"
         waitFor("first load") { loadedUrl(view) == current }
+        client.onPageFinished(flightTitle, current)
+        shadowOf(flightTitle).lastEvaluatedJavascriptCallback.onReceiveValue("\"Flight 403 to Oslo\\nForbidden items in hand luggage\"")
+        assertFalse(badUrls.contains("count_${a.url}"))
         for (fail in failures) {
+            badUrls.edit().clear().commit()
             val next = if (current.startsWith(a.url)) "${b.url}/" else "${a.url}/"
             val target = fail(current)
             assertTrue(activity.switchLoadingView().isVisible)
             waitFor("switch from $current") { loadedUrl(target) == next }
             current = next
         }
+
+        val errorText = activity.requireViewById<TextView>(R.id.errorText)
+        client.onReceivedHttpError(view, mainFrame(current), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        assertTrue("no origin is left", errorText.isVisible)
     }
 
     @Test
@@ -210,6 +222,7 @@ class MainActivityTest {
         assertEquals(listOf("Home", "Docs"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         assertNotNull(nav.menu.getItem(1).icon)
         val home = activity.webViews().single()
+        shadowOf(home).webViewClient.onPageFinished(home, "${a.url}/home")
 
         nav.selectedItemId = 1
         val docs = activity.webViews().last()
