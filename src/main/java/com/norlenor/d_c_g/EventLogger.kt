@@ -27,8 +27,9 @@ class EventLogger private constructor(private val serverUrl: String, private val
             .put("time", System.currentTimeMillis())
             .toString()
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL("${serverUrl.trimEnd('/')}/event").openConnection() as HttpURLConnection)
+                conn = (URL("${serverUrl.trimEnd('/')}/event").openConnection() as HttpURLConnection)
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 conn.requestMethod = "POST"
@@ -36,9 +37,10 @@ class EventLogger private constructor(private val serverUrl: String, private val
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 conn.responseCode
-                conn.disconnect()
             } catch (_: Exception) {
                 // Events are best effort: a failed send is dropped.
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

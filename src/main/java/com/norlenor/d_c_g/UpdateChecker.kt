@@ -31,18 +31,17 @@ class UpdateChecker(context: Context, private val taskId: String, private val se
     }
 
     private fun fetchUpdate(): UpdateResult {
+        var conn: HttpURLConnection? = null
         return try {
             val query = URLEncoder.encode(taskId, "UTF-8")
-            val conn = (URL("${serverUrl.trimEnd('/')}/version?task=$query").openConnection() as HttpURLConnection)
+            conn = (URL("${serverUrl.trimEnd('/')}/version?task=$query").openConnection() as HttpURLConnection)
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             val code = conn.responseCode
             if (code != HttpURLConnection.HTTP_OK) {
-                conn.disconnect()
                 return UpdateResult.Failed("HTTP $code")
             }
             val json = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
-            conn.disconnect()
 
             val versionName = json.getString("versionName")
             val forceUpdate = json.optBoolean("forceUpdate", false)
@@ -62,6 +61,8 @@ class UpdateChecker(context: Context, private val taskId: String, private val se
             }
         } catch (e: Exception) {
             UpdateResult.Failed(e.toString())
+        } finally {
+            conn?.disconnect()
         }
     }
 

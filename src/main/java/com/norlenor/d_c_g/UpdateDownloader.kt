@@ -21,8 +21,9 @@ class UpdateDownloader(
     }
 
     private fun download(url: String): File? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = (URL(url).openConnection() as HttpURLConnection)
+            conn = (URL(url).openConnection() as HttpURLConnection)
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
@@ -48,10 +49,11 @@ class UpdateDownloader(
                     }
                 }
             }
-            conn.disconnect()
             file
         } catch (_: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
