@@ -280,6 +280,8 @@ class MainActivityTest {
     }
 
     @Test
+    // The countdown reads System.currentTimeMillis(): instrumented, MainActivity gets Robolectric's clock.
+    @Config(instrumentedPackages = ["com.norlenor.d_c_g.MainActivity"])
     fun `splash image counts down and hides, the built-in splash likewise`() {
         val activity = startApp(testConfig(a).copy(hasSplash = true, splashDurationMs = 2000))
         val splash = activity.requireViewById<ImageView>(R.id.splash)
