@@ -763,9 +763,9 @@ class MainActivity : AppCompatActivity() {
     private fun orderedLaunchCandidates(preferredUrl: String, cfg: RuntimeConfig): List<String> {
         val candidates = mutableListOf<String>()
         // Prefer the already-known working entry when it is present; the other tabs open their own URL.
-        lastGoodLaunchUrl(cfg)?.takeIf { activeNavIndex == 0 }?.let { grandmaUrl ->
-            if (grandmaUrl.isNotBlank()) {
-                candidates.add(grandmaUrl)
+        lastGoodLaunchUrl(cfg)?.takeIf { activeNavIndex == 0 }?.let { lastGoodUrl ->
+            if (lastGoodUrl.isNotBlank()) {
+                candidates.add(lastGoodUrl)
             }
         }
         if (preferredUrl.isNotBlank()) candidates.add(preferredUrl)
