@@ -51,8 +51,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
-import kotlin.text.Charsets
-
 class MainActivity : AppCompatActivity() {
     private var webView: WebView? = null
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
@@ -258,7 +256,7 @@ class MainActivity : AppCompatActivity() {
             ) {
                 if (request?.isForMainFrame == true) {
                     val failedUrl = request.url?.toString().orEmpty()
-                    if ((failedUrl.startsWith("http://") || failedUrl.startsWith("https://"))) {
+                    if (failedUrl.startsWith("http://") || failedUrl.startsWith("https://")) {
                         // Don't retry if device is truly offline
                         if (!isNetworkAvailable()) {
                             errorText?.text = getString(R.string.error_network_unavailable)
@@ -480,8 +478,7 @@ class MainActivity : AppCompatActivity() {
 
             // Wire up item selection — switches WebView tab
             setOnItemSelectedListener { item ->
-                val index = item.itemId
-                switchToNavIndex(cfg, index)
+                switchToNavIndex(cfg, item.itemId)
                 true
             }
 
